@@ -97,9 +97,7 @@ public class AdmobLibrary {
         // The bound 15 must match the length of devices; entries added past it are never checked.
         for (int i = 0; i < 15; ++i) {
             String name = devices[i].toLowerCase();
-            // The test is reversed from what might be expected: the listed name must contain the
-            // lowercased Build.DEVICE value, not the other way round.
-            if (name.contains(deviceName)) {
+            if (deviceName.contains(name)) {
                 return true;
             }
         }
@@ -428,6 +426,12 @@ public class AdmobLibrary {
             }
             if (mShowType == AdmobShowType.Banner) {
                 Log.e(tag, "banner onAdFailedToLoad->reason:" + reason);
+
+                if (!m_isSecondaryBannerUsed && (mSecondaryBannerId != null && !mSecondaryBannerId.isEmpty())) {
+                    m_isSecondaryBannerUsed = true;
+                    Log.i(tag, "change to secondary banner unit ...");
+                    requestBanner(true);
+                }
             } else if (mShowType == AdmobShowType.Full) {
                 Log.e(tag, "full onAdFailedToLoad->reason:" + reason);
 
