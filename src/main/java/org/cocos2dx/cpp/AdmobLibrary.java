@@ -313,6 +313,9 @@ public class AdmobLibrary {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == m_layoutInfo)
+                    return;
+
                 // 0 is left, 1 is center, 2 is right and 3 is fill. Any other value keeps the
                 // previous horizontal position but still reapplies the vertical edge.
                 if (aligement == 0) {	//left

@@ -93,6 +93,7 @@ public class AdmobLibraryTest {
 
         AdmobLibrary noId = create("", UNIT);
         noId.startLoadAds();
+        noId.setHorizontalAlignment(2);
         AdmobLibrary vetoed = create(UNIT, UNIT);
         vetoed.setBannerCheckListener(() -> false);
         vetoed.startLoadAds();
