@@ -52,7 +52,7 @@ public class AdmobLibrary {
     public AdView m_adView = null;
     public boolean m_bannerVisible = false;
     public FrameLayout m_frameTarget = null;
-    private String m_googldBannerId = null;
+    private String m_googleBannerId = null;
     public String m_googleFullAdId = null;
     public FrameLayout.LayoutParams m_layoutInfo;
     public boolean m_isBannerAtTop = false;
@@ -63,15 +63,15 @@ public class AdmobLibrary {
 
     public static String tag = "AdmobLibrary";
 
-    public AdmobLibrary(Cocos2dxActivity context, FrameLayout frameTarget, String m_googleBannerId, String m_googleFullAdId) {
+    public AdmobLibrary(Cocos2dxActivity context, FrameLayout frameTarget, String googleBannerId, String googleFullAdId) {
         this.mContext = context;
         this.m_frameTarget = frameTarget;
-        this.m_googldBannerId = m_googleBannerId;
-        this.m_googleFullAdId = m_googleFullAdId;
+        this.m_googleBannerId = googleBannerId;
+        this.m_googleFullAdId = googleFullAdId;
     }
 
-    public void setSecondaryUnitIds(String secondaryBanId, String secondaryFullId) {
-        this.mSecondaryBannerId = secondaryBanId;
+    public void setSecondaryUnitIds(String secondaryBannerId, String secondaryFullId) {
+        this.mSecondaryBannerId = secondaryBannerId;
         this.mSecondaryFullId = secondaryFullId;
     }
 
@@ -126,7 +126,7 @@ public class AdmobLibrary {
         // exists still returns early and only one banner is ever started.
         isBannerStartLoaded = true;
 
-        if (m_googldBannerId != null && !m_googldBannerId.isEmpty()) {
+        if (m_googleBannerId != null && !m_googleBannerId.isEmpty()) {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -306,7 +306,7 @@ public class AdmobLibrary {
         return result;
     }
 
-    public void setHorizontalAlignment(final int aligement) {
+    public void setHorizontalAlignment(final int alignment) {
         if (!isBannerStartLoaded)
             return;
 
@@ -318,16 +318,16 @@ public class AdmobLibrary {
 
                 // 0 is left, 1 is center, 2 is right and 3 is fill. Any other value keeps the
                 // previous horizontal position but still reapplies the vertical edge.
-                if (aligement == 0) {	//left
+                if (alignment == 0) {	//left
                     m_HorizontalPos = Gravity.LEFT;
                     updateLayout(m_layoutInfo);
                 }
                 //center
-                else if (aligement == 1) {
+                else if (alignment == 1) {
                     m_HorizontalPos = Gravity.CENTER_HORIZONTAL;
-                } else if (aligement == 2) {	//right
+                } else if (alignment == 2) {	//right
                     m_HorizontalPos = Gravity.RIGHT;
-                } else if (aligement == 3) {
+                } else if (alignment == 3) {
                     m_HorizontalPos = Gravity.FILL_HORIZONTAL;
                 }
 
@@ -484,7 +484,7 @@ public class AdmobLibrary {
                     m_adView = null;
                 }
                 m_adView = new AdView(mContext);
-                String bannerId = m_isSecondaryBannerUsed ? mSecondaryBannerId : m_googldBannerId;
+                String bannerId = m_isSecondaryBannerUsed ? mSecondaryBannerId : m_googleBannerId;
                 m_adView.setAdUnitId(bannerId);
                 m_adView.setAdSize(AdSize.SMART_BANNER);
                 m_layoutInfo = new FrameLayout.LayoutParams(
