@@ -94,8 +94,7 @@ public class AdmobLibrary {
                 "L20"
         };
         String deviceName = Build.DEVICE.toLowerCase();
-        // The bound 15 must match the length of devices; entries added past it are never checked.
-        for (int i = 0; i < 15; ++i) {
+        for (int i = 0; i < devices.length; ++i) {
             String name = devices[i].toLowerCase();
             if (deviceName.contains(name)) {
                 return true;
