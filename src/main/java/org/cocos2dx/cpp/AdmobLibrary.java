@@ -520,18 +520,15 @@ public class AdmobLibrary {
      * The flag is not used; every request is built the same way.
      */
     public static AdRequest getAdRequest(boolean isTestRequest) {
-        AdRequest adRequest = new AdRequest.Builder().build();
-        return adRequest;
+        return new AdRequest.Builder().build();
     }
 
     private static boolean isExcludeFullAdsDevice() {
-        boolean isExCludeFullAds = (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT);
-        return isExCludeFullAds;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
     }
 
     private static boolean isExcludeBannerAdsDevice() {
-        boolean isExCludeBannerAds = (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT);
-        return isExCludeBannerAds;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT;
     }
 
     public void setBannerCheckListener(BannerCheckListener listener) {
